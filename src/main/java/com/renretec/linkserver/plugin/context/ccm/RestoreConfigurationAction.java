@@ -169,7 +169,7 @@ public class RestoreConfigurationAction extends ServerAction {
    * configurationType and configurationLabel, all of which the original format must contain.
    * Fixing the minimum and maximum to recordsNumber stops the user from adding or removing rows.
    */
-  private TableFormat makeChoiceFormat(TableFormat original, int recordsNumber) {
+  static TableFormat makeChoiceFormat(TableFormat original, int recordsNumber) {
     TableFormat tf = new TableFormat();
     
     FieldFormat ff = FieldFormat.create("restore", FieldFormat.BOOLEAN_FIELD, Lres.get().getString("restore"),
