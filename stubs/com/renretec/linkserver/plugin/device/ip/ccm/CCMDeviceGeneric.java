@@ -2,12 +2,17 @@
 package com.renretec.linkserver.plugin.device.ip.ccm;
 
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableBuilding;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceDriver;
+import com.renretec.aggregate.common.device.DeviceException;
+import com.renretec.linkserver.plugin.context.ccm.functions.RunConfigurationScriptImplementation;
 import com.renretec.linkserver.plugin.context.models.rules.Rule;
 
 public class CCMDeviceGeneric extends DeviceDriver {
@@ -30,6 +35,8 @@ public class CCMDeviceGeneric extends DeviceDriver {
         VFT_SCRIPTS.addField(FieldFormat.create("ccmScript", 'T', "ccmScript").setDefault(new DataTable(ScriptTableTelnet.FORMAT)));
     }
 
+    public static final TableFormat FOFT_RUN_SCRIPT = new TableFormat(1, 1, FieldFormat.create("scriptOutput", 'S', "scriptOutput"));
+
     public CCMDeviceGeneric(Context globalConfigContext) {
         super(globalConfigContext);
     }
@@ -42,10 +49,63 @@ public class CCMDeviceGeneric extends DeviceDriver {
     }
 
     /**
-     * The default expect scripts of the script table with that name.
+     * The default expect scripts (send, expect, ...) of the script table with that name, for the
+     * device stand-in: read and write scripts log in with the sequence's username and password,
+     * ccmConfigurationScripts with runScript's sshUsername and sshPassword.
      */
     public static DataTable getDefaultScripts(String variable) {
-        return new DataTable(VFT_SCRIPTS);
+        DataTable scripts = new DataTable(VFT_SCRIPTS);
+        switch (variable) {
+            case "readConfigurationScripts":
+                addScript(scripts, "Cisco IOS", "{username}", "Password:", "{password}", "router#", "show running-config", "router#");
+                break;
+            case "writeConfigurationScripts":
+                addScript(scripts, "Cisco IOS", "{username}", "Password:", "{password}", "router#", "configure terminal", "router(config)#",
+                        "{env/configuration}", "router(config)#", "end", "router#");
+                break;
+            default:
+                addScript(scripts, "show version", "{sshUsername}", "Password:", "{sshPassword}", "router#", "show version", "router#");
+                addScript(scripts, "show running-config", "{sshUsername}", "Password:", "{sshPassword}", "router#", "show running-config", "router#");
+        }
+        return scripts;
+    }
+
+    private static void addScript(DataTable scripts, String name, String... sendExpect) {
+        DataTable script = new DataTable(ScriptTableTelnet.FORMAT);
+        for (int i = 0; i < sendExpect.length; i += 2) {
+            script.addRecord(sendExpect[i], sendExpect[i + 1]);
+        }
+        scripts.addRecord(name, script);
+    }
+
+    /**
+     * Adds runScript: runs the named ccmConfigurationScripts script on telnetPort, or SSHPort
+     * when SSH is chosen, and returns what it read as scriptOutput.
+     */
+    @Override
+    public void setupDeviceContext(DeviceContext context) {
+        FunctionDefinition runScript = new FunctionDefinition("runScript", RunConfigurationScriptImplementation.getRunConfigurationScriptFunctionInputFormat(context),
+                FOFT_RUN_SCRIPT, "runScript");
+        runScript.setImplementation((con, def, caller, request, parameters) -> {
+            DataRecord input = parameters.rec();
+            for (DataRecord rec : getGlobalConfigContext().getVariable("ccmConfigurationScripts", caller)) {
+                if (rec.getString("ccmScriptName").equals(input.getString("ccmScriptName"))) {
+                    int port = "SSH".equalsIgnoreCase(input.getString("controlProtocol")) ? input.getInt("SSHPort") : input.getInt("telnetPort");
+                    String address = con.getVariable("connectionProperties", caller).rec().getString("address");
+                    try {
+                        DataTable read = new ScriptTableTelnet(port, input.getInt("connectionTimeout"), input.getInt("readTimeout"), request, "\r\n")
+                                .execute(address, rec.getDataTable("ccmScript"), parameters, CCMContext.FOFT_CONFIGURATION_DATA);
+                        DataTable result = new DataTable(FOFT_RUN_SCRIPT);
+                        result.addRecord(read.rec().getString("configuration"));
+                        return result;
+                    } catch (DeviceException ex) {
+                        throw new ContextException(ex);
+                    }
+                }
+            }
+            throw new ContextException("Script not found: " + input.getString("ccmScriptName"));
+        });
+        context.addFunctionDefinition(runScript);
     }
 
     /**

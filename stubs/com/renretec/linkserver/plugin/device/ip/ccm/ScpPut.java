@@ -5,11 +5,17 @@ import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.device.DeviceException;
 
-public class ScpPut {
+public class ScpPut extends ScpGet {
+    private final Data data;
+
     public ScpPut(String address, DataRecord settings, Data data) {
+        super(address, settings, null);
+        this.data = data;
     }
 
-    public void execute() throws DeviceException {
-        throw new UnsupportedOperationException("not yet");
+    @Override
+    public String execute() throws DeviceException {
+        transfer(data.getData());
+        return null;
     }
 }

@@ -23,7 +23,7 @@ public class ServerConsoleTest {
         String out = run("list " + CONFIG, "device r1 127.0.0.1", "list " + DEVICE, "list administration");
         assertTrue(out.contains("functions: baselineWholeNetwork, clearAllBaselines, createDataTableByScriptName"));
         assertTrue(out.contains("variables: connectionProperties, ccmConfigurationManagement, ccmCompliancePolicies, configurations, policyViolations"));
-        assertTrue(out.contains("functions: readConfiguration, writeConfiguration, executeExpectScript, ftpDownload"));
+        assertTrue(out.contains("functions: runScript, readConfiguration, writeConfiguration, executeExpectScript, ftpDownload"));
         assertTrue(out.contains("events: configurationChanged, configurationBackupFailed, policyViolation"));
 
         CCMHelper.fillCCMConfigurations(Server.getContextManager().get(CONFIG, Server.getCallerController()));
@@ -67,11 +67,9 @@ public class ServerConsoleTest {
 
     @Test
     public void failedBackupReportsTheErrorAndFiresAnEvent() throws Exception {
-        String out = run(enabledDevice("call " + DEVICE + " backupConfiguration",
-                "set " + DEVICE + " ccmConfigurationManagement \"ccmBackupSequence=Cisco IOS\"", "call " + DEVICE + " backupConfiguration", "events"));
+        String out = run(enabledDevice("call " + DEVICE + " backupConfiguration", "events"));
         assertTrue(out.contains("successful=false, error=No configuration was read"));
-        assertTrue(out.contains("successful=false, error=Script not found: 'Cisco IOS'"));
-        assertTrue(out.contains("administration configurationBackupFailed level 2\n0: device=users.admin.devices.r1, configurationType=running"));
+        assertTrue(out.contains("administration configurationBackupFailed level 2\n0: device=users.admin.devices.r1, configurationType=, configurationLastBackupTimestamp=Thu Jan 01"));
     }
 
     @Test
@@ -95,7 +93,7 @@ public class ServerConsoleTest {
         assertTrue(out.contains("hostname a, baseline=true\n"));
         assertTrue(out.contains("hostname a, baseline=false\n"));
         assertTrue(out.contains("configurationLabel=first, configuration=hostname a"));
-        assertTrue(out.endsWith("variables: connectionProperties\nfunctions: \nactions: \nevents: \n"));
+        assertTrue(out.endsWith("variables: connectionProperties\nfunctions: runScript\nactions: \nevents: \n"));
     }
 
     @Test

@@ -39,8 +39,7 @@ public class TftpUpload extends CCMFunctionDefinition implements FunctionImpleme
   public DataTable execute(Context con, FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
     String serverAddress = parameters.rec().getString("serverAddress");
-    // The port is read but not used; the upload goes to the default TFTP port
-    parameters.rec().getInt("port");
+    Integer port = parameters.rec().getInt("port");
     String filename = parameters.rec().getString("filename");
     String data = parameters.rec().getString("data");
 
@@ -54,7 +53,7 @@ public class TftpUpload extends CCMFunctionDefinition implements FunctionImpleme
       ByteArrayInputStream in = new ByteArrayInputStream(data.getBytes());
 
       // Filename and bytes go in ASCII mode, so line endings may be converted in transit.
-      client.sendFile(filename, TFTP.ASCII_MODE, in, serverAddress);
+      client.sendFile(filename, TFTP.ASCII_MODE, in, serverAddress, port);
 
       client.close();
       in.close();
