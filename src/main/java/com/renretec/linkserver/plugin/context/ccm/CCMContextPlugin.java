@@ -45,6 +45,7 @@ import com.renretec.linkserver.plugin.context.ccm.functions.CreateDataTableByScr
 import com.renretec.linkserver.plugin.context.ccm.functions.ExecuteExpectScript;
 import com.renretec.linkserver.plugin.context.ccm.functions.FtpDownload;
 import com.renretec.linkserver.plugin.context.ccm.functions.FtpUpload;
+import com.renretec.linkserver.plugin.context.ccm.functions.ManagementImplementation;
 import com.renretec.linkserver.plugin.context.ccm.functions.ReadConfiguration;
 import com.renretec.linkserver.plugin.context.ccm.functions.RunConfigurationScriptImplementation;
 import com.renretec.linkserver.plugin.context.ccm.functions.ScpDownload;
@@ -608,6 +609,9 @@ public class CCMContextPlugin extends AbstractContextPlugin
         // Only users with manager permissions get the manage configurations action.
         ep.setPermissions(ServerPermissionChecker.getManagerPermissions());
         context.addActionDefinition(ep);
+        fd = new FunctionDefinition(F_MANAGE_CONFIGURATIONS, null, VFT_CONFIGURATIONS, Lres.get().getString(F_MANAGE_CONFIGURATIONS));
+        fd.setImplementation(new ManagementImplementation());
+        context.addFunctionDefinition(fd);
     }
     
     private void removeActions(ServerContext context)

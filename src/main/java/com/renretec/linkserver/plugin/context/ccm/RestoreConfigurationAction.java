@@ -120,21 +120,20 @@ public class RestoreConfigurationAction extends ServerAction {
         environment.put("configuration", new String(configData.getData()));
         environment.put("restoreParameters", restoreParameters);
 
-        Lres.get().getString("restoreConfigurationErrorTitle");
-        Lres.get().getString("restoreConfigurationErrorMessage");
         // restoreParameters, which may be null, is the evaluator's default table.
         Evaluator eval = new Evaluator(con.getContextManager(), con, restoreParameters, getCallerController());
 
         DataTable settings = con.getVariable("ccmConfigurationManagement", getCallerController());
         String evalStr = settings.rec().getString("ccmExpressionRestore");
-        // Syntax or evaluation errors are only logged: no message is shown, and the action still
-        // ends.
+        // Syntax or evaluation errors are logged and shown; the action ends either way.
         try {
           eval.evaluate(new Expression(evalStr), new EvaluationEnvironment(environment));
           getProcessor().showMessage(Lres.get().getString("restoreConfigurationSuccessTitle"),
               Lres.get().getString("restoreConfigurationSuccessMessage"));
         } catch (SyntaxErrorException | EvaluationException e) {
           Log.CCM.error(e.getMessage(), e);
+          getProcessor().showMessage(Lres.get().getString("restoreConfigurationErrorTitle"),
+              Lres.get().getString("restoreConfigurationErrorMessage") + e.getMessage());
         }
         
         // Only one restore is attempted per invocation.

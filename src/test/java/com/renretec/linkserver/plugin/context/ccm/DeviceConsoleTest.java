@@ -115,6 +115,15 @@ public class DeviceConsoleTest {
     }
 
     @Test
+    public void scpTransfersUseTheDirectory() throws Exception {
+        Files.createDirectories(folder.resolve("sub"));
+        String where = " serverAddress=127.0.0.1 port=" + ssh + " username=admin password=secret directory=sub filename=f";
+        String out = run("device r1 127.0.0.1", "call " + DEVICE + " scpUpload" + where + " data=x", "call " + DEVICE + " scpDownload" + where);
+        assertEquals("x", Files.readString(folder.resolve("sub/f")));
+        assertTrue(out.endsWith("0: configuration=x\n"));
+    }
+
+    @Test
     public void tftpSequenceAndFunctions() throws Exception {
         transfer("CalAmp", "tftp", tftp, "Error code 1 received: File not found: missing");
         Files.writeString(folder.resolve("empty"), "");

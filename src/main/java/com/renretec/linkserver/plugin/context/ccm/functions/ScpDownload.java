@@ -52,16 +52,17 @@ public class ScpDownload extends CCMFunctionDefinition implements FunctionImplem
 
         String serverAddress = parameters.rec().getString("serverAddress");
         Integer port = parameters.rec().getInt("port");
-        parameters.rec().getString("directory");
+        String directory = parameters.rec().getString("directory");
         String filename = parameters.rec().getString("filename");
+        String path = directory != null && !directory.isEmpty() ? directory + "/" + filename : filename;
         String username = parameters.rec().getString("username");
         String password = parameters.rec().getString("password");
 
         DataTable settings = new DataTable(ScpGet.FORMAT_SETTINGS);
         // The values are positional, so they must follow the field order of
-        // ScpGet.FORMAT_SETTINGS: port, username, password, filename. Reordering FIFT does not
-        // affect this list.
-        DataRecord settingsRec = settings.addRecord(port, username, password, filename);
+        // ScpGet.FORMAT_SETTINGS: port, username, password, filename (with its directory, if
+        // given). Reordering FIFT does not affect this list.
+        DataRecord settingsRec = settings.addRecord(port, username, password, path);
         try {
             // ScpGet receives the output format, and the string it returns becomes the only
             // record.

@@ -54,7 +54,9 @@ public class ScpUpload extends CCMFunctionDefinition implements FunctionImplemen
 
         String serverAddress = parameters.rec().getString("serverAddress");
         Integer port = parameters.rec().getInt("port");
+        String directory = parameters.rec().getString("directory");
         String filename = parameters.rec().getString("filename");
+        String path = directory != null && !directory.isEmpty() ? directory + "/" + filename : filename;
         String data = parameters.rec().getString("data");
         // The text is encoded with the platform default charset. A null data value fails here,
         // before any connection is opened.
@@ -65,7 +67,7 @@ public class ScpUpload extends CCMFunctionDefinition implements FunctionImplemen
         // ScpPut shares ScpGet's settings format, so the same positional order applies: port,
         // username, password, filename.
         DataTable settings = new DataTable(ScpGet.FORMAT_SETTINGS);
-        DataRecord settingsRec = settings.addRecord(port, username, password, filename);
+        DataRecord settingsRec = settings.addRecord(port, username, password, path);
         try {
             new ScpPut(serverAddress, settingsRec, payload).execute();
 

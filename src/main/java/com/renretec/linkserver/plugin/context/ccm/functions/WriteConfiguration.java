@@ -70,8 +70,8 @@ public class WriteConfiguration extends FunctionDefinition implements FunctionIm
     RulesExecutor.process(con, caller, request, restoreParameters, environment);
 
     DataTable result = new DataTable(FOFT);
-    // A single record with default field values is the only output.
-    result.addRecord();
+    // A single record, successful once the restore sequence has run.
+    result.addRecord().setValue("successful", true);
 
     return result;
   }
