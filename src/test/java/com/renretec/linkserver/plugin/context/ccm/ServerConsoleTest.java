@@ -67,8 +67,8 @@ public class ServerConsoleTest {
 
     @Test
     public void failedBackupReportsTheErrorAndFiresAnEvent() throws Exception {
-        String out = run(enabledDevice("call " + DEVICE + " backupConfiguration", "events"));
-        assertTrue(out.contains("successful=false, error=No configuration was read"));
+        String out = run(enabledDevice("action " + DEVICE + " backupConfiguration", "ok", "events"));
+        assertTrue(out.contains("Backup Configuration: \n0: successful=false, error=No configuration was read"));
         assertTrue(out.contains("administration configurationBackupFailed level 2\n0: device=users.admin.devices.r1, configurationType=, configurationLastBackupTimestamp=Thu Jan 01"));
     }
 
