@@ -174,10 +174,7 @@ public class Server {
                 break;
             case "call":
                 FunctionDefinition def = context.getFunctionDefinition(words.get(2));
-                DataTable input = def == null || def.getInputFormat() == null ? null : new DataTable(def.getInputFormat(), true);
-                if (input != null && input.getRecordCount() == 0) {
-                    input.addRecord();
-                }
+                DataTable input = def == null ? null : def.createDefaultInput();
                 if (input != null) {
                     assign(input.rec(), rest, false);
                 }

@@ -18,11 +18,7 @@ public class ActionInputHelper {
         for (Context context : ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), caller)) {
             FunctionDefinition def = context.getFunctionDefinition(function);
             if (def != null && def.getInputFormat() != null) {
-                DataTable input = new DataTable(def.getInputFormat(), true);
-                if (input.getRecordCount() == 0) {
-                    input.addRecord();
-                }
-                return input;
+                return def.createDefaultInput();
             }
         }
         return null;

@@ -51,7 +51,7 @@ public class CallFunctionAction extends ActionDefinition {
             return;
         }
         FunctionDefinition def = context.getFunctionDefinition(function);
-        DataTable input = def == null || def.getInputFormat() == null ? null : new DataTable(def.getInputFormat(), true);
+        DataTable input = def == null ? null : def.createDefaultInput();
         if (showParamsDialog && input != null) {
             input = processor.editData(getDescription(), input, false, false);
             if (input == null) {

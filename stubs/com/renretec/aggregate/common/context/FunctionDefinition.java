@@ -1,6 +1,7 @@
 // Stand-in for the server's function definition: name, input and output formats, implementation.
 package com.renretec.aggregate.common.context;
 
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 
 public class FunctionDefinition {
@@ -35,6 +36,20 @@ public class FunctionDefinition {
 
     public String getDescription() {
         return description;
+    }
+
+    /**
+     * The input format with its default record (at least one), or null when there is no input.
+     */
+    public DataTable createDefaultInput() {
+        if (inputFormat == null) {
+            return null;
+        }
+        DataTable input = new DataTable(inputFormat, true);
+        if (input.getRecordCount() == 0) {
+            input.addRecord();
+        }
+        return input;
     }
 
     public FunctionImplementation getImplementation() {

@@ -157,12 +157,8 @@ public class Evaluator {
     private Object callFunction(Context target, String name, List<Object> arguments) throws EvaluationException {
         try {
             FunctionDefinition def = target.getFunctionDefinition(name);
-            DataTable input = null;
-            if (def != null && def.getInputFormat() != null) {
-                input = new DataTable(def.getInputFormat(), true);
-                if (input.getRecordCount() == 0) {
-                    input.addRecord();
-                }
+            DataTable input = def == null ? null : def.createDefaultInput();
+            if (input != null) {
                 for (int i = 0; i < arguments.size() && i < def.getInputFormat().getFields().size(); i++) {
                     input.rec().setValue(def.getInputFormat().getFields().get(i).getName(), arguments.get(i));
                 }
