@@ -124,6 +124,10 @@ public class Context {
         listeners.computeIfAbsent(event, key -> new ArrayList<>()).add(listener);
     }
 
+    public void removeEventListener(String event, DefaultContextEventListener listener) {
+        listeners.getOrDefault(event, new ArrayList<>()).remove(listener);
+    }
+
     public DataTable getVariable(String name, CallerController caller) throws ContextException {
         return getVariable(name, caller, null);
     }

@@ -42,7 +42,7 @@ public class BaselineWholeNetworkImplementation implements FunctionImplementatio
       if(ConfigUtils.markBaseline(configs))
         context.setVariable("configurations", caller, configs);
     }catch(ContextException ex){
-      //Suppress the exception
+      CCMContextPlugin.LOGGER.warn("Baseline not marked for " + context.getPath(), ex);
     }
   }
 

@@ -61,6 +61,7 @@ import com.renretec.linkserver.plugin.context.jobs.JobManager;
 import com.renretec.linkserver.plugin.context.jobs.ScheduledJob;
 import com.renretec.linkserver.plugin.context.models.rules.Rule;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -462,7 +463,7 @@ public class CCMContextPlugin extends AbstractContextPlugin
         VFT_CCM_COMPLIANCE_POLICIES.addField(policyField);
     }
 
-    private DefaultContextEventListener listener = null;
+    private final Map<ServerContext, DefaultContextEventListener> listeners = new HashMap<>();
 
     public CCMContextPlugin()
     {
@@ -506,7 +507,7 @@ public class CCMContextPlugin extends AbstractContextPlugin
             {
                 // Re-runs checkEnabled on every updated event of this device. Turning ccmEnabled
                 // on or off therefore adds or removes the actions without reinstalling the plugin.
-                listener = new DefaultContextEventListener(Server.getCallerController())
+                DefaultContextEventListener listener = new DefaultContextEventListener(Server.getCallerController())
                 {
                     public void handle(Event event) throws EventHandlingException
                     {
@@ -515,6 +516,7 @@ public class CCMContextPlugin extends AbstractContextPlugin
                     }
                 };
                 context.addEventListener(ACTION_LISTENER_NAME, listener);
+                listeners.put(context, listener);
             }
         }
         else if (context instanceof AdministrationContext)
@@ -686,6 +688,8 @@ public class CCMContextPlugin extends AbstractContextPlugin
             context.removeActionDefinition(A_COMPARE_CONFIGURATIONS);
             context.removeActionDefinition(A_POLICY_COMPLIANCE_CHECK);
             context.removeActionDefinition(A_RUN_CONFIGURATION_SCRIPT);
+
+            context.removeEventListener(ACTION_LISTENER_NAME, listeners.remove(context));
         }
 
         super.deinstall(context);

@@ -57,11 +57,11 @@ public class ComplianceAndCompareTest {
     @Test
     public void restoreReportsFailuresAndWriteConfigurationSuccess() throws Exception {
         String out = run(enabledDevice(literalBackup("hostname a"), BACKUP, "add " + CONFIG + " ccmConfiguration name=empty",
-                "set " + DEVICE + " ccmConfigurationManagement ccmRestoreSequence=empty",
-                "call " + DEVICE + " writeConfiguration sequenceType=restore configuration=x",
+                "set " + DEVICE + " ccmConfigurationManagement ccmRestoreSequence=empty ccmBackupSequence=empty",
+                "call " + DEVICE + " writeConfiguration sequenceType=restore configuration=x", "call " + DEVICE + " writeConfiguration configuration=x",
                 "set " + DEVICE + " ccmConfigurationManagement \"ccmExpressionRestore={missing()}\"",
                 "action " + DEVICE + " restoreConfiguration", "0 restore=true", "ok"));
-        assertTrue(out.contains("0: successful=true, error=null\n"));
+        assertTrue(out.contains("0: successful=true, error=null\n0: successful=true, error=null\n"));
         assertTrue(out.contains("Restore Failed: The configuration could not be restored: Function not found: users.admin.devices.r1:missing"));
     }
 }

@@ -67,9 +67,14 @@ public class ServerConsoleTest {
 
     @Test
     public void failedBackupReportsTheErrorAndFiresAnEvent() throws Exception {
-        String out = run(enabledDevice("action " + DEVICE + " backupConfiguration", "ok", "events"));
+        String backup = "call " + DEVICE + " backupConfiguration";
+        String out = run(enabledDevice("action " + DEVICE + " backupConfiguration", "ok", "events", literalBackup("hostname a"), backup,
+                "set " + DEVICE + " ccmConfigurationManagement \"ccmExpressionBackup={readConfiguration({configurationType})}\"", backup, "events",
+                "set " + DEVICE + " ccmConfigurationManagement \"ccmExpressionBackup={missing()}\"", backup));
         assertTrue(out.contains("Backup Configuration: \n0: successful=false, error=No configuration was read"));
         assertTrue(out.contains("administration configurationBackupFailed level 2\n0: device=users.admin.devices.r1, configurationType=, configurationLastBackupTimestamp=Thu Jan 01"));
+        assertFalse(out.substring(out.lastIndexOf("configurationLastBackupTimestamp=")).startsWith("configurationLastBackupTimestamp=Thu Jan 01"));
+        assertTrue(out.endsWith("error: Function not found: users.admin.devices.r1:missing\n"));
     }
 
     @Test

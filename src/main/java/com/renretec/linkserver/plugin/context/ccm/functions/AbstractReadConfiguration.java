@@ -146,6 +146,8 @@ abstract public class AbstractReadConfiguration extends FunctionDefinition imple
             }
             rec.setValue("successful", false);
             rec.setValue("error", errorMsg);
+            // configs is still null here: reading failed before checkDiff loaded it.
+            configs = con.getVariable("configurations", Server.getCallerController());
             fireEventConfigurationBackupFailed(con.getPath(), 2, resultConfigType, getLastConfigTimestamp(configs, resultConfigType), errorMsg);
         }
         rec.setValue("configurationType", resultConfigType);

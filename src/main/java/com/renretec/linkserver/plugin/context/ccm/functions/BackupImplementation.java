@@ -48,7 +48,7 @@ public final class BackupImplementation implements FunctionImplementation {
             }
         } catch (SyntaxErrorException | EvaluationException e) {
             Log.CCM.error(e.getMessage(), e);
+            throw new ContextException(e.getMessage(), e);
         }
-        return null;
     }
 }

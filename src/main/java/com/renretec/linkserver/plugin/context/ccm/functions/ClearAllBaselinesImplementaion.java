@@ -9,6 +9,7 @@ import com.renretec.aggregate.common.context.FunctionImplementation;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Server;
+import com.renretec.linkserver.plugin.context.ccm.CCMContextPlugin;
 import com.renretec.linkserver.plugin.context.ccm.ConfigUtils;
 
 import java.util.List;
@@ -31,8 +32,8 @@ public class ClearAllBaselinesImplementaion implements FunctionImplementation {
     }
 
     private void clearBaselinesConfigs(Context context, CallerController caller) {
-        // A ContextException on one device is ignored, so the remaining devices are still
-        // processed.
+        // A ContextException on one device is logged and skipped, so the remaining devices are
+        // still processed.
         try {
             DataTable configs = context.getVariable("configurations", Server.getCallerController());
             // The table is written back only when clearBaselines reports a change.
@@ -40,6 +41,7 @@ public class ClearAllBaselinesImplementaion implements FunctionImplementation {
                 context.setVariable("configurations", caller, configs);
             }
         } catch (ContextException ex) {
+            CCMContextPlugin.LOGGER.warn("Baselines not cleared for " + context.getPath(), ex);
         }
     }
 

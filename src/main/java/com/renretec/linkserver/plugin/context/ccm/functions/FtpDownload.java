@@ -86,7 +86,11 @@ public class FtpDownload extends CCMFunctionDefinition implements FunctionImplem
 
         } catch (IOException ex) {
             // Connection and transfer failures reach the caller as a ContextException wrapping the
-            // IOException.
+            // IOException, once the connection is closed.
+            try {
+                ftpClient.disconnect();
+            } catch (IOException ignored) {
+            }
             throw new ContextException(ex);
         }
     }

@@ -68,12 +68,11 @@ public class FtpUpload extends CCMFunctionDefinition implements FunctionImplemen
             // The text is encoded with the platform default charset.
             ByteArrayInputStream in = new ByteArrayInputStream(data.getBytes());
 
-            // Deleting first makes the append below write the file from scratch. The delete result
-            // is ignored, so a file that does not exist yet does not stop the upload.
-            ftpClient.deleteFile(filename);
-            if (!ftpClient.appendFile(filename, in)) {
+            // Storing writes the file from scratch, and a refused store leaves an existing file as
+            // it was.
+            if (!ftpClient.storeFile(filename, in)) {
                 // The server's reply text is kept so the error raised after the session closes
-                // shows why the append failed.
+                // shows why the store failed.
                 error = ftpClient.getReplyString();
             }
 
@@ -82,6 +81,10 @@ public class FtpUpload extends CCMFunctionDefinition implements FunctionImplemen
             in.close();
 
         } catch (IOException ex) {
+            try {
+                ftpClient.disconnect();
+            } catch (IOException ignored) {
+            }
             throw new ContextException(ex);
         }
         // This is thrown only after logout and disconnect have run on the success path.

@@ -41,18 +41,19 @@ public final class RulesExecutor {
         // script variable.
         String sequenceType = (String) environment.get(VF_SEQUENCE_TYPE);
         String varName = "ccmBackupSequence";
+        String column = CCMContextPlugin.VF_BACKUP;
 
         if ("restore".equals(sequenceType)) {
             varName = "ccmRestoreSequence";
+            column = CCMContextPlugin.VF_RESTORE;
         }
 
         // The variable holds only a script name. The rules themselves are looked up by that name
         // in the global ccmConfiguration table.
         String scriptName = con.getVariable("ccmConfigurationManagement", caller).rec().getString(varName);
 
-        // sequenceType also names the nested table column read from the matching record, so it
-        // must equal one of that record's field names.
-        RuleSet ruleSet = RulesExecutor.makeRuleSet(scriptName, sequenceType, con, caller);
+        // The matching record's nested table column is the chosen sequence: restore or backup.
+        RuleSet ruleSet = RulesExecutor.makeRuleSet(scriptName, column, con, caller);
         SequentialRulesProcessor processor = new SequentialRulesProcessor(ruleSet);
         Object result = null;
 

@@ -69,6 +69,7 @@ public class TftpDownload extends CCMFunctionDefinition implements FunctionImple
     }
     catch (IOException ex)
     {
+      client.close();
       throw new ContextException(ex);
     }
     return result;

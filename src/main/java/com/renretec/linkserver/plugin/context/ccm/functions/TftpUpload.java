@@ -61,6 +61,7 @@ public class TftpUpload extends CCMFunctionDefinition implements FunctionImpleme
     }
     catch (IOException ex)
     {
+      client.close();
       throw new ContextException(ex);
     }
 
