@@ -737,10 +737,9 @@ public class CCMContextPlugin extends AbstractContextPlugin
     }
 
     /**
-     * Despite the name, this returns the global configuration context itself, looked up under ID
-     * with the caller controller.
+     * The plugin's global configuration context, looked up under ID with the caller controller.
      */
-    public static Context getGlobalConfigContextPath() {
+    public static Context getGlobalConfigContext() {
         return Server.getContextManager().get(ContextUtils.pluginGlobalConfigContextPath(ID), Server.getCallerController());
     }
 

@@ -48,7 +48,7 @@ public final class CreateDataTableByScriptNameImplementation implements Function
         String formatFieldName = parameters.rec().getString(VF_FORMAT_FIELD_NAME);
         DataTable oldParameters = parameters.rec().getDataTable(VF_FORMAT_PARAMETERS);
 
-        Context ccmConfigContext = CCMContextPlugin.getGlobalConfigContextPath();
+        Context ccmConfigContext = CCMContextPlugin.getGlobalConfigContext();
         DataTable ccmConfiguration = ccmConfigContext.getVariable("ccmConfiguration", caller);
 
         for (DataRecord rec : ccmConfiguration.getRecords()) {

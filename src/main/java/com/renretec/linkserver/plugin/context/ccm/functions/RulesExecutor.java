@@ -78,7 +78,7 @@ public final class RulesExecutor {
      * @throws ContextException it the certain rule throws this Exception then it will be spread farther
      */
     private static RuleSet makeRuleSet(String scriptName, String sequenceType, Context con, CallerController caller) throws ContextException {
-        Context ccmConfigContext = CCMContextPlugin.getGlobalConfigContextPath();
+        Context ccmConfigContext = CCMContextPlugin.getGlobalConfigContext();
         DataTable configurationTable = ccmConfigContext.getVariable("ccmConfiguration", caller);
         RuleSet ruleSet = new RuleSet();
 
