@@ -40,7 +40,7 @@ import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.linkserver.plugin.context.alerts.AlertManager;
 import com.renretec.linkserver.plugin.context.alerts.EventTrigger;
 import com.renretec.linkserver.plugin.context.ccm.functions.BackupImplementation;
-import com.renretec.linkserver.plugin.context.ccm.functions.ClearAllBaselinesImplementaion;
+import com.renretec.linkserver.plugin.context.ccm.functions.ClearAllBaselinesImplementation;
 import com.renretec.linkserver.plugin.context.ccm.functions.CreateDataTableByScriptNameImplementation;
 import com.renretec.linkserver.plugin.context.ccm.functions.ExecuteExpectScript;
 import com.renretec.linkserver.plugin.context.ccm.functions.FtpDownload;
@@ -720,7 +720,7 @@ public class CCMContextPlugin extends AbstractContextPlugin
         configContext.addActionDefinition(action);
 
         fd = new FunctionDefinition(F_CLEAR_ALL_BASELINES, null, null, Lres.get().getString(A_CLEAR_ALL_BASELINES));
-        fd.setImplementation(new ClearAllBaselinesImplementaion());
+        fd.setImplementation(new ClearAllBaselinesImplementation());
         configContext.addFunctionDefinition(fd);
         action = new CallFunctionAction(A_CLEAR_ALL_BASELINES, Lres.get().getString(A_CLEAR_ALL_BASELINES),
                 configContext, F_CLEAR_ALL_BASELINES);

@@ -23,7 +23,7 @@ import org.apache.commons.collections.map.LinkedMap;
 public class WriteConfiguration extends FunctionDefinition implements FunctionImplementation
 {
   public static final String NAME = "writeConfiguration";
-  public static final String V_REASTORE_PARAMETERS = "restoreParameters";
+  public static final String V_RESTORE_PARAMETERS = "restoreParameters";
 
   /**
    * Minimum and maximum record count are both 1, so the input must be a single record.
@@ -40,7 +40,7 @@ public class WriteConfiguration extends FunctionDefinition implements FunctionIm
     ff = FieldFormat.create("configuration", 'S');
     FIFT.addField(ff);
     // Nested table whose rows are handed to RulesExecutor as they are.
-    ff = FieldFormat.create(V_REASTORE_PARAMETERS, 'T');
+    ff = FieldFormat.create(V_RESTORE_PARAMETERS, 'T');
     FIFT.addField(ff);
 
     // Shares the output format with RestoreConfigurationAction, so both return the same shape.
@@ -59,7 +59,7 @@ public class WriteConfiguration extends FunctionDefinition implements FunctionIm
   {
     Log.CCM.debug("Starting writeConfiguration()");
 
-    final DataTable restoreParameters = parameters.rec().getDataTable(V_REASTORE_PARAMETERS);
+    final DataTable restoreParameters = parameters.rec().getDataTable(V_RESTORE_PARAMETERS);
 
     // LinkedMap keeps insertion order, so entries are seen in the order put here.
     Map<String, Object> environment = new LinkedMap();

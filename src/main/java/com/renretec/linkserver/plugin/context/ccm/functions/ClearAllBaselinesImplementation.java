@@ -18,7 +18,7 @@ import java.util.List;
  * Clears baselines in the "configurations" variable of every device context the mask resolves to
  * for this caller. Returns no table.
  */
-public class ClearAllBaselinesImplementaion implements FunctionImplementation {
+public class ClearAllBaselinesImplementation implements FunctionImplementation {
 
     @Override
     public DataTable execute(Context con, FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException {
