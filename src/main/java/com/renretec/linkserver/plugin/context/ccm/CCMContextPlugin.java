@@ -511,7 +511,6 @@ public class CCMContextPlugin extends AbstractContextPlugin
                 {
                     public void handle(Event event) throws EventHandlingException
                     {
-                        event.getData();
                         checkEnabled(context);
                     }
                 };

@@ -29,7 +29,6 @@ public class CCMHelper {
    * script. A ContextException is rethrown as a DeviceException that keeps the cause.
    */
   public static DataTable getExpectScript(String scriptName, String variableName) throws DeviceException {
-    DataTable ccmScript;
     try {
       String path = "com.renretec.linkserver.plugin.device.ip";
 
@@ -39,8 +38,7 @@ public class CCMHelper {
       DataTable scripts = deviceipConfigContext.getVariable(variableName, Server.getCallerController());
       for (DataRecord scriptRecord : scripts) {
         if (scriptRecord.getString("ccmScriptName").equals(scriptName)) {
-          ccmScript = scriptRecord.getDataTable("ccmScript");
-          return ccmScript;
+          return scriptRecord.getDataTable("ccmScript");
         }
       }
       throw new DeviceException(Lres.get().getString("ccmScriptNotFound") + ": '" + scriptName + "'");

@@ -3,6 +3,7 @@ package com.renretec.linkserver.plugin.context.ccm;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.ServerActionInput;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.datatable.DataRecord;
@@ -10,7 +11,6 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.expression.EvaluationEnvironment;
 import com.renretec.aggregate.common.expression.EvaluationException;
 import com.renretec.aggregate.common.expression.Evaluator;
@@ -59,7 +59,7 @@ public class RestoreConfigurationAction extends ServerAction {
   
     Log.CCM.debug("Starting Restore Action");
     
-    DeviceContext con = (DeviceContext) getDefiningContext();
+    Context con = getDefiningContext();
     
     DataTable configs = con.getVariable("configurations", Server.getCallerController());
     // The choice table has exactly as many rows as stored configurations, so a row index maps

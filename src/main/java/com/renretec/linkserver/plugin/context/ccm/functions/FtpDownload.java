@@ -73,8 +73,7 @@ public class FtpDownload extends CCMFunctionDefinition implements FunctionImplem
             ftpClient.disconnect();
 
             // The bytes are decoded with the platform default charset.
-            String strOut = out.toString();
-            result.addRecord(new Object[]{strOut});
+            result.addRecord(new Object[]{out.toString()});
 
             out.close();
             // The record is already built at this point, but throwing here means the caller never

@@ -29,8 +29,7 @@ public class ReadConfiguration extends AbstractReadConfiguration {
     @Override
     public DataTable getResultConfiguration(Context con, CallerController caller, RequestController request, DataTable backupParameters, Map<String, Object> environment) throws ContextException {
         if (configuration == null) {
-            DataTable result = RulesExecutor.process(con, caller, request, backupParameters, environment);
-            return result;
+            return RulesExecutor.process(con, caller, request, backupParameters, environment);
         } else {
             // Wraps the fixed text in the same single-field format that the rule sequence
             // produces.

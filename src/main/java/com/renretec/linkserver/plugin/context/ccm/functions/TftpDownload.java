@@ -58,8 +58,7 @@ public class TftpDownload extends CCMFunctionDefinition implements FunctionImple
       // The socket is closed before the buffer is read, so the returned text is complete.
       client.close();
       // Decodes with the platform default charset.
-      String strOut = out.toString();
-      result.addRecord(new Object[] { strOut });
+      result.addRecord(new Object[] { out.toString() });
       out.close();
 
       // Zero bytes counts as a missing file, and the record already added is then discarded by the
